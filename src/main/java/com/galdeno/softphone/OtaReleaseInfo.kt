@@ -1,0 +1,26 @@
+/*
+ * Holds one over-the-air release description and decides whether to offer it: available, version
+ * code above 2, non-blank URL, and a 64-character digest.
+ */
+package com.galdeno.softphone
+
+/**
+ * forceUpdate, sizeBytes and releaseNotes play no part in the newer-than check.
+ */
+data class OtaReleaseInfo(
+    val available: Boolean,
+    val versionCode: Int,
+    val versionName: String,
+    val apkUrl: String,
+    val sha256: String,
+    val sizeBytes: Long,
+    val forceUpdate: Boolean,
+    val releaseNotes: String
+) {
+    // Newer than version code 2, with a download URL and a full hex SHA-256 digest.
+    val isNewerThanInstalled: Boolean
+        get() = available &&
+            versionCode > 2 &&
+            apkUrl.isNotBlank() &&
+            sha256.length == 64
+}
