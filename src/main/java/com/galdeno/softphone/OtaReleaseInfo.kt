@@ -18,8 +18,8 @@ data class OtaReleaseInfo(
     val releaseNotes: String
 ) {
     // Newer than version code 2, with a download URL and a full hex SHA-256 digest.
-    val isNewerThanInstalled: Boolean
-        get() = available &&
+    fun isNewerThanInstalled(): Boolean =
+        available &&
             versionCode > 2 &&
             apkUrl.isNotBlank() &&
             sha256.length == 64
