@@ -3,7 +3,8 @@
  * here serves the SDK, so this file plays the SIP engine with only the members the app calls,
  * written from those callers. StandInPbx holds one domain with its extensions and passwords, checks
  * registrations against it, connects calls and plays the far side (answer, hang up, ring in).
- * Listener callbacks are posted to the main thread, as the engine reports them later.
+ * Listener callbacks are posted to the main thread, as the engine reports them later; a stopped
+ * core reports nothing more.
  */
 package org.linphone.core
 
@@ -214,11 +215,12 @@ class Core internal constructor() {
 
     private fun reportRegistration(account: Account, state: RegistrationState, message: String) {
         account.state = state
-        main.post { listeners.forEach { it.onAccountRegistrationStateChanged(this, account, state, message) } }
+        main.post { if (started) listeners.forEach { it.onAccountRegistrationStateChanged(this, account, state, message) } }
     }
 
     internal fun report(call: Call, state: Call.State, message: String) {
         main.post {
+            if (!started) return@post
             call.state = state
             listeners.forEach { it.onCallStateChanged(this, call, state, message) }
         }
