@@ -20,6 +20,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import com.galdeno.softphone.SecurePrefs
 import com.galdeno.softphone.SipCoreManager
@@ -56,6 +58,14 @@ class Phone {
         SecurePrefs(app).otaBaseUrl = updates.baseUrl
         // The phone lies locked, as when a call rings in; the incoming screen asks to dismiss it.
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        // Each Robolectric test is a new process with new folders, but FileProvider keeps the paths
+        // of the first in a static cache.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        // So do WorkManager and its startup provider keep the instance of the first.
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
+                WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         // At process start Android creates the manifest's content providers (WorkManager's too).
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
         for (provider in info.providers.orEmpty()) {
@@ -126,13 +136,18 @@ class Phone {
         settle()
     }
 
-    /** Lets the clock pass one period and runs the app's periodic work that is then due. */
+    /** Lets one period pass and runs the app's periodic work that is then due. */
     fun runDuePeriodicWork(uniqueName: String) {
         val wm = WorkManager.getInstance(app) as WorkManagerImpl
         val infos = wm.getWorkInfosForUniqueWork(uniqueName).get()
         require(infos.isNotEmpty()) { "no work named $uniqueName" }
-        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.HOURS)
         for (info in infos) {
+            // The period has passed: its start lies one period back, as WorkManager's test driver sets it.
+            val periodStart = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(6)
+            // Room keeps its database off the main thread.
+            val write = Thread { wm.workDatabase.workSpecDao().setPeriodStartTime(info.id.toString(), periodStart) }
+            write.start()
+            write.join()
             val done = CountDownLatch(1)
             val listener = ExecutionListener { id, _ -> if (id == info.id.toString()) done.countDown() }
             wm.processor.addExecutionListener(listener)
