@@ -2,7 +2,7 @@
  * Shows a full-screen incoming-call screen that can appear over the lock screen. It fills the
  * caller name and number from intent extras and lets the user accept or reject the call through
  * SipCoreManager. It listens to SipCoreManager only between onStart and onStop, and closes itself
- * once the call reaches End, Released or Error.
+ * once the call reaches End, Released or Error, or is gone when it starts.
  */
 package com.galdeno.softphone
 
@@ -73,8 +73,9 @@ class IncomingCallActivity : AppCompatActivity(), SipCoreManager.StateObserver {
     override fun onStart() {
         super.onStart()
         // Paired with removeObserver in onStop, so no call-end events reach this screen while it
-        // is stopped.
+        // is stopped; a call that ended meanwhile is gone when the screen starts again.
         SipCoreManager.addObserver(this)
+        if (SipCoreManager.currentCall() == null) finish()
     }
 
     override fun onStop() {

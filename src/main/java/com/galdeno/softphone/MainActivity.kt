@@ -4,7 +4,7 @@
  * taps to SipCoreManager. Whether credentials exist decides which of the login or dialer cards is
  * shown and whether the service may start. SipCoreManager pushes registration and call changes
  * back through the StateObserver callbacks, which the activity receives only between onStart and
- * onStop and renders on the UI thread. Update checks run on lifecycleScope, and a newer release is
+ * onStop (onStart shows the state as it is then) and renders on the UI thread. Update checks run on lifecycleScope, and a newer release is
  * held in pendingRelease until the install button downloads, verifies and hands it to the
  * installer.
  */
@@ -100,6 +100,9 @@ class MainActivity : AppCompatActivity(), SipCoreManager.StateObserver {
         SipCoreManager.addObserver(this)
         // Reflect last known registration state.
         onRegistrationChanged(SipCoreManager.lastRegState, SipCoreManager.lastRegMessage)
+        // Call changes while stopped reached no observer: show the call as it is now, or idle.
+        val call = SipCoreManager.currentCall()
+        if (call != null) onCallStateChanged(call, call.state, "") else binding.tvCallStatus.text = "Aramaya hazır"
     }
 
     override fun onStop() {

@@ -1,6 +1,6 @@
 /*
  * Holds one over-the-air release description and decides whether to offer it: available, version
- * code above 2, non-blank URL, and a 64-character digest.
+ * code above the installed BuildConfig.VERSION_CODE, non-blank URL, and a 64-character digest.
  */
 package com.galdeno.softphone
 
@@ -17,10 +17,10 @@ data class OtaReleaseInfo(
     val forceUpdate: Boolean,
     val releaseNotes: String
 ) {
-    // Newer than version code 2, with a download URL and a full hex SHA-256 digest.
+    // Newer than the installed version code, with a download URL and a full hex SHA-256 digest.
     fun isNewerThanInstalled(): Boolean =
         available &&
-            versionCode > 2 &&
+            versionCode > BuildConfig.VERSION_CODE &&
             apkUrl.isNotBlank() &&
             sha256.length == 64
 }

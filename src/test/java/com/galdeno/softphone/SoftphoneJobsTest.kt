@@ -223,6 +223,13 @@ class SoftphoneJobsTest {
         phone.settle()
         assertTrue(phone.top is MainActivity)
         assertTrue(notifications.none { it.id == 1002 })
+        assertEquals("Aramaya hazır", text("tvCallStatus"))
+
+        // The screen is off while it rings, and the caller gives up before it comes on again.
+        StandInPbx.ring("", "307")
+        phone.settle()
+        phone.screenOffAndOn { StandInPbx.hangUp() }
+        assertTrue(phone.top is MainActivity)
     }
 
     @Test

@@ -2,8 +2,9 @@
  * STAND-IN for the phone's user and the parts of Android that Robolectric leaves to the caller:
  * it boots the launcher activity from the real manifest, starts and stops the services that the app
  * asks for, brings up the activities it starts, answers permission requests, changes the default
- * network, kills and sticky-restarts the service, runs due periodic work, and lets main-thread and
- * background work settle. The start (PhoneStart) and the tests drive the app through it.
+ * network, turns the screen off and on, kills and sticky-restarts the service, runs due periodic
+ * work, and lets main-thread and background work settle. The start (PhoneStart) and the tests
+ * drive the app through it.
  */
 package com.galdeno.softphone.phone
 
@@ -133,6 +134,16 @@ class Phone {
         service = restarted
         restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, ++startId)
         seen += "service restarted (sticky): ${old.get().javaClass.simpleName}"
+        settle()
+    }
+
+    /** The screen turns off and on again; [meanwhile] happens while the top activity is stopped. */
+    fun screenOffAndOn(meanwhile: () -> Unit) {
+        val controller = stack.last()
+        controller.pause().stop()
+        meanwhile()
+        settle()
+        controller.restart().resume()
         settle()
     }
 
