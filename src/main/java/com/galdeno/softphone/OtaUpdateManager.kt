@@ -59,7 +59,7 @@ object OtaUpdateManager {
             val body    = conn.inputStream.bufferedReader().use { it.readText() }
             val payload = JSONObject(body)
 
-            val release = OtaReleaseInfo(
+            OtaReleaseInfo(
                 available    = payload.optBoolean("available", false),
                 versionCode  = payload.optInt("version_code", 0),
                 versionName  = payload.optString("version_name", ""),
@@ -69,8 +69,6 @@ object OtaUpdateManager {
                 forceUpdate  = payload.optBoolean("force_update", false),
                 releaseNotes = payload.optString("release_notes", "")
             )
-
-            release
         } catch (_: Exception) {
             null
         } finally {
