@@ -26,7 +26,7 @@ class SecurePrefs(context: Context) {
         set(value) = prefs.edit().putString("sip_domain", value.trim()).apply()
 
     var sipPort: Int
-        get() = prefs.getInt("", 5061)
+        get() = prefs.getInt("", BuildConfig.DEFAULT_SIP_TLS_PORT)
         set(value) = prefs.edit().putInt("", value).apply()
 
     var sipUsername: String
