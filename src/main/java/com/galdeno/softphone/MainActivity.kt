@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), SipCoreManager.StateObserver {
             prefs.clearCredentials()
             NestorSipForegroundService.stop(this)
             updateModeUi()
-            binding.tvStatus.text = "Çevrimdışı · v1.0.1"
+            binding.tvStatus.text = "Çevrimdışı · v${BuildConfig.VERSION_NAME}"
         }
 
         binding.btnCall.setOnClickListener {
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(), SipCoreManager.StateObserver {
             } else if (showUpToDateToast) {
                 Toast.makeText(
                     this@MainActivity,
-                    "Uygulama güncel (v1.0.1).",
+                    "Uygulama güncel (v${BuildConfig.VERSION_NAME}).",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity(), SipCoreManager.StateObserver {
             }
             val user = prefs.sipUsername
             // A blank username, as after disconnect, is shown as "-".
-            binding.tvStatus.text = "$statusText · Dahili ${user.ifBlank { "-" }} · v1.0.1"
+            binding.tvStatus.text = "$statusText · Dahili ${user.ifBlank { "-" }} · v${BuildConfig.VERSION_NAME}"
         }
     }
 
