@@ -4,9 +4,9 @@
  * taps to SipCoreManager. Whether credentials exist decides which of the login or dialer cards is
  * shown and whether the service may start. SipCoreManager pushes registration and call changes
  * back through the StateObserver callbacks, which the activity receives only between onStart and
- * onStop (onStart shows the state as it is then) and renders on the UI thread. Update checks run on lifecycleScope, and a newer release is
- * held in pendingRelease until the install button downloads, verifies and hands it to the
- * installer.
+ * onStop (onStart shows the state as it is then) and renders on the UI thread. Update checks run
+ * on lifecycleScope, and a newer release is held in pendingRelease until the install button
+ * downloads, verifies and hands it to the installer.
  */
 package com.galdeno.softphone
 
